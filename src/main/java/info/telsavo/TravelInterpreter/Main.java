@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -36,6 +37,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
     private View rightContainer;
     private int menuType;
     private TextView actionBarView;
+    private View btnPhraseLang;
     private boolean isRotate;
 
     private View.OnClickListener btnABClick = new View.OnClickListener() {
@@ -302,6 +304,14 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 
         super.onCreate(savedInstanceState);
 
+        // The interface language picked in FragmentLangSelect, applied before any resource is read.
+        String userLocale = getSharedPreferences(getPackageName() + "_preferences", 0).getString("user_locale", null);
+        if(userLocale != null) {
+            Configuration configuration = getResources().getConfiguration();
+            configuration.locale = new Locale(userLocale);
+            getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
+        }
+
         setContentView(R.layout.main);
 
         rightContainer = findViewById(R.id.fragmentContainerRight);
@@ -428,6 +438,8 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 
         View actionBar = layoutInfalter.inflate(R.layout.action_bar, null);
         actionBarView = (TextView)actionBar.findViewById(R.id.title);
+        btnPhraseLang = actionBar.findViewById(R.id.btnPhraseLang);
+        btnPhraseLang.setOnClickListener(btnABClick);
 
         ActionBar ab = getActionBar();
 
@@ -498,6 +510,9 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
     public boolean onCreateOptionsMenu(Menu menu) {
         // Menu types: 1 is the language menu, 3 is themes, 4 is favourites. Type 2 and 0 inflate
         // nothing. Returning true still displays the menu, even when it is empty.
+        // The phrase-language button is shown only over the phrase pages.
+        btnPhraseLang.setVisibility(menuType == 2 ? View.VISIBLE : View.GONE);
+
         switch(menuType) {
             case 1:
                 getMenuInflater().inflate(R.menu.menu_lang, menu);

@@ -1,0 +1,7 @@
+package info.telsavo.TravelInterpreter.util;
+
+/**
+ * Marker shared by Main and the fragments.
+ */
+public interface IConstants {
+}

@@ -1,0 +1,123 @@
+package info.telsavo.TravelInterpreter;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts Main the way the launcher does, against the content-server stand-in from stubs/, which
+ * runs as a child process on the test class path.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static final int PORT = 18765;
+    static final File CONTENT = new File("target/stub-content");
+    static final String OBB = "main.1.info.telsavo.TravelInterpreter.obb";
+    private static Process server;
+
+    protected ActivityController<Main> controller;
+    protected Main main;
+
+    static boolean serverUp() {
+        try (Socket socket = new Socket("127.0.0.1", PORT)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static void startServer() throws Exception {
+        if (serverUp())
+            return;
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
+                "-cp", classPath, "info.telsavo.stub.ContentServer", CONTENT.getPath()).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        assertTrue("stand-in did not start: " + line, "ready".equals(line));
+    }
+
+    static void stopServer() throws Exception {
+        server.destroy();
+        server.waitFor();
+        server = null;
+    }
+
+    @Before
+    public void resetApp() throws Exception {
+        startServer();
+        Field instance = TravelInterpreter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ShadowEnvironment.addExternalDir("sdcard");
+    }
+
+    /** Puts the illustrations file where a finished download leaves it. */
+    protected void withIllustrations() throws Exception {
+        File obbDir = RuntimeEnvironment.getApplication().getObbDir();
+        obbDir.mkdirs();
+        Files.copy(new File(CONTENT, OBB).toPath(), new File(obbDir, OBB).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    protected Main startMain() {
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+        idle();
+        return main;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the background work has shown its result. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    protected <T> T fragment(String tag) {
+        return (T) main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected String title() {
+        return ((android.widget.TextView) main.getActionBar().getCustomView().findViewById(R.id.title)).getText().toString();
+    }
+
+    /** Clicks row n of a list as a user's tap does. */
+    protected static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    protected static View view(View root, int id) {
+        return root.findViewById(id);
+    }
+}
