@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -71,6 +72,9 @@ public abstract class AppTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         ShadowEnvironment.addExternalDir("sdcard");
+        File[] left = RuntimeEnvironment.getApplication().getObbDir().listFiles();
+        for (File file : left == null ? new File[0] : left)
+            file.delete();
     }
 
     /** Puts the illustrations file where a finished download leaves it. */
@@ -103,8 +107,13 @@ public abstract class AppTestBase {
         }
     }
 
-    protected <T> T fragment(String tag) {
-        return (T) main.getSupportFragmentManager().findFragmentByTag(tag);
+    protected Fragment fragment(String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** A view of the fragment registered under tag. */
+    protected View find(String tag, int id) {
+        return fragment(tag).getView().findViewById(id);
     }
 
     protected String title() {
@@ -115,9 +124,5 @@ public abstract class AppTestBase {
     protected static void clickRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
-    }
-
-    protected static View view(View root, int id) {
-        return root.findViewById(id);
     }
 }
