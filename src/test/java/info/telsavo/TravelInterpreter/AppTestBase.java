@@ -9,6 +9,8 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
+import info.telsavo.TravelInterpreter.classes.Lang;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -118,6 +120,37 @@ public abstract class AppTestBase {
 
     protected String title() {
         return ((android.widget.TextView) main.getActionBar().getCustomView().findViewById(R.id.title)).getText().toString();
+    }
+
+    protected ListView langList(String tag) {
+        return (ListView) find(tag, R.id.langListView);
+    }
+
+    /** Row of the language with that name in a language list, -1 when it is not listed. */
+    protected int row(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof Lang && ((Lang) list.getAdapter().getItem(i)).lang.equals(name))
+                return i;
+        return -1;
+    }
+
+    /** Taps the language's load button in the list under tag, and waits until it is installed. */
+    protected void install(String tag, String name) throws Exception {
+        ListView list = langList(tag);
+        Lang lang = (Lang) list.getAdapter().getItem(row(list, name));
+        list.getAdapter().getView(row(list, name), null, list).findViewById(R.id.btnLoad).performClick();
+        waitFor(() -> lang.exists && !lang.isInstalling);
+        // the list is sorted again once the install task reports back
+        Thread.sleep(200);
+        idle();
+    }
+
+    /** Starts Main with the illustrations present and installs the packs named. */
+    protected void startWith(String... names) throws Exception {
+        withIllustrations();
+        startMain();
+        for (String name : names)
+            install("FragmentLangAll", name);
     }
 
     /** Clicks row n of a list as a user's tap does. */
