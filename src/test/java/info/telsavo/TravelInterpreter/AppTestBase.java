@@ -1,5 +1,6 @@
 package info.telsavo.TravelInterpreter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,6 +28,8 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -67,8 +71,13 @@ public abstract class AppTestBase {
         server = null;
     }
 
+    /** Players the app creates; every data source counts as a 100 ms sound. */
+    protected final List<ShadowMediaPlayer> players = new ArrayList<>();
+
     @Before
     public void resetApp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         startServer();
         Field instance = TravelInterpreter.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -151,6 +160,32 @@ public abstract class AppTestBase {
         startMain();
         for (String name : names)
             install("FragmentLangAll", name);
+    }
+
+    /** Asserts that a player was started, and returns the decrypted sound that it was given. */
+    protected byte[] played() throws Exception {
+        idle();
+        boolean started = false;
+        for (ShadowMediaPlayer player : players)
+            started |= player.getState() == ShadowMediaPlayer.State.STARTED;
+        assertTrue("no sound started", started);
+        byte[] sound = Files.readAllBytes(new File(main.getCacheDir(), "sound.dat").toPath());
+        assertEquals("RIFF", new String(sound, 0, 4, "US-ASCII"));
+        new File(main.getCacheDir(), "sound.dat").delete();
+        return sound;
+    }
+
+    /** Opens an installed language from the language list, then a theme, a group, as a user taps. */
+    protected ListView open(String language, int... rows) {
+        clickRow(langList("FragmentLangAll"), row(langList("FragmentLangAll"), language));
+        String[] screens = {"FragmentThemes", "FragmentGroups", "FragmentPrases", "FragmentPhraseView"};
+        ListView list = (ListView) find(screens[0], R.id.objectsListView);
+        for (int i = 0; i < rows.length; i++) {
+            clickRow(list, rows[i]);
+            if (i + 1 < 3)
+                list = (ListView) find(screens[i + 1], R.id.objectsListView);
+        }
+        return list;
     }
 
     /** Clicks row n of a list as a user's tap does. */
