@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Menu;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -186,6 +188,13 @@ public abstract class AppTestBase {
                 list = (ListView) find(screens[i + 1], R.id.objectsListView);
         }
         return list;
+    }
+
+    /** The options menu as Main builds it for the screen on top. */
+    protected Menu menu() {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     /** Clicks row n of a list as a user's tap does. */
