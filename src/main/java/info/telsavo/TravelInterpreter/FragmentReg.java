@@ -165,7 +165,7 @@ public class FragmentReg extends Fragment implements IConstants {
                 String val = json.getString("error");
                 return (val.length() == 0 ? 0 : 2);
             } catch (Exception e) {
-                return 0;
+                return 1;
             }
         }
 
