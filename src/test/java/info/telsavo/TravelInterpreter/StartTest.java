@@ -28,8 +28,6 @@ public class StartTest extends AppTestBase {
     @Test
     public void firstStartFetchesIllustrationsThenOpensLanguageList() throws Exception {
         startMain();
-        assertNotNull(fragment("FragmentStart"));
-        assertEquals(View.VISIBLE, find("FragmentStart", R.id.progressBar).getVisibility());
         assertNotNull(Fav.getFavorites());
 
         waitFor(() -> fragment("FragmentLangAll") != null);
@@ -53,11 +51,14 @@ public class StartTest extends AppTestBase {
             startMain();
             waitFor(() -> find("FragmentStart", R.id.btnLoad).getVisibility() == View.VISIBLE);
             assertEquals(main.getString(R.string.dialog_load_fail), startText());
+            assertEquals(View.GONE, find("FragmentStart", R.id.layoutLoad).getVisibility());
             assertNull(fragment("FragmentLangAll"));
         } finally {
             startServer();
         }
         find("FragmentStart", R.id.btnLoad).performClick();
+        assertEquals(View.VISIBLE, find("FragmentStart", R.id.layoutLoad).getVisibility());
+        assertEquals(main.getString(R.string.dialog_load), startText());
         waitFor(() -> fragment("FragmentLangAll") != null);
     }
 
