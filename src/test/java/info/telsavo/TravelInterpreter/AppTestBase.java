@@ -145,11 +145,15 @@ public abstract class AppTestBase {
         return -1;
     }
 
-    /** Taps the language's load button in the list under tag, and waits until it is installed. */
-    protected void install(String tag, String name) throws Exception {
-        ListView list = langList(tag);
-        Lang lang = (Lang) list.getAdapter().getItem(row(list, name));
+    /** Taps the load (or cancel) button of the language's row, and returns that language. */
+    protected Lang clickLoad(ListView list, String name) {
         list.getAdapter().getView(row(list, name), null, list).findViewById(R.id.btnLoad).performClick();
+        return (Lang) list.getAdapter().getItem(row(list, name));
+    }
+
+    /** Downloads the language from the main language list, and waits until it is installed. */
+    protected void install(String name) throws Exception {
+        Lang lang = clickLoad(langList("FragmentLangAll"), name);
         waitFor(() -> lang.exists && !lang.isInstalling);
         // the list is sorted again once the install task reports back
         Thread.sleep(200);
@@ -161,7 +165,7 @@ public abstract class AppTestBase {
         withIllustrations();
         startMain();
         for (String name : names)
-            install("FragmentLangAll", name);
+            install(name);
     }
 
     /** Asserts that a player was started, and returns the decrypted sound that it was given. */
@@ -180,12 +184,11 @@ public abstract class AppTestBase {
     /** Opens an installed language from the language list, then a theme, a group, as a user taps. */
     protected ListView open(String language, int... rows) {
         clickRow(langList("FragmentLangAll"), row(langList("FragmentLangAll"), language));
-        String[] screens = {"FragmentThemes", "FragmentGroups", "FragmentPrases", "FragmentPhraseView"};
+        String[] screens = {"FragmentThemes", "FragmentGroups", "FragmentPrases"};
         ListView list = (ListView) find(screens[0], R.id.objectsListView);
         for (int i = 0; i < rows.length; i++) {
             clickRow(list, rows[i]);
-            if (i + 1 < 3)
-                list = (ListView) find(screens[i + 1], R.id.objectsListView);
+            list = (ListView) find(screens[i + 1], R.id.objectsListView);
         }
         return list;
     }

@@ -74,13 +74,10 @@ public class LangListTest extends AppTestBase {
         withIllustrations();
         startMain();
         ListView list = langList("FragmentLangAll");
-        Lang german = (Lang) list.getAdapter().getItem(row(list, "German"));
-        Lang japanese = (Lang) list.getAdapter().getItem(row(list, "Japanese"));
-        list.getAdapter().getView(row(list, "German"), null, list).findViewById(R.id.btnLoad).performClick();
-        View japaneseLoad = list.getAdapter().getView(row(list, "Japanese"), null, list).findViewById(R.id.btnLoad);
-        japaneseLoad.performClick();
+        Lang german = clickLoad(list, "German");
+        Lang japanese = clickLoad(list, "Japanese");
         assertEquals(main.getString(R.string.dialog_cancel), rowText(list, row(list, "Japanese"), R.id.btnLoad));
-        japaneseLoad.performClick();
+        clickLoad(list, "Japanese");
 
         waitFor(() -> german.exists && !german.isInstalling);
         Thread.sleep(300);
@@ -129,7 +126,7 @@ public class LangListTest extends AppTestBase {
         assertEquals(main.getString(R.string.lang_installed), ((TextView) find("FragmentLangAllRight", R.id.caption)).getText().toString());
         assertEquals(3, langList("FragmentLangAll").getAdapter().getCount());
 
-        install("FragmentLangAll", "German");
+        install("German");
         assertEquals(-1, row(langList("FragmentLangAll"), "German"));
         assertEquals(0, row(langList("FragmentLangAllRight"), "German"));
     }

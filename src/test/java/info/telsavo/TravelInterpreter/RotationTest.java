@@ -47,8 +47,7 @@ public class RotationTest extends AppTestBase {
         withIllustrations();
         startMain();
         DataLoader loader = TravelInterpreter.getInstance().getDataLoader();
-        ListView list = langList("FragmentLangAll");
-        list.getAdapter().getView(row(list, "German"), null, list).findViewById(R.id.btnLoad).performClick();
+        clickLoad(langList("FragmentLangAll"), "German");
 
         rotate();
         assertSame(loader, TravelInterpreter.getInstance().getDataLoader());
