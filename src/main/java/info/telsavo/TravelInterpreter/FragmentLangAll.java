@@ -419,6 +419,7 @@ public class FragmentLangAll extends Fragment implements IConstants,
 	}
 
 	private void langSetup() {
+		ArrayList<Lang> oldList = new ArrayList<Lang>(langList);
 		langList.clear();
 
 		SQLiteDatabase dbAll = localDbHelper.getReadableDatabase();
@@ -486,6 +487,15 @@ public class FragmentLangAll extends Fragment implements IConstants,
 		}
 		cursor.close();
 		dbAll.close();
+
+		// A language that is still downloading or installing keeps its Lang, so the rebuilt list
+		// shows that state and the running work updates the row.
+		for (Lang old : oldList) {
+			for (int i = 0; i < langList.size(); i++) {
+				if ((old.isLoading || old.isInstalling) && langList.get(i).dbName.equals(old.dbName))
+					langList.set(i, old);
+			}
+		}
 
 		Collections.sort(langList);
 
@@ -571,6 +581,10 @@ public class FragmentLangAll extends Fragment implements IConstants,
 			} catch (Exception e) {
 				// On any failure the partly filled database and its journal are removed, so the
 				// language shows as not installed and can be downloaded again.
+				if (pairedDb.inTransaction())
+					pairedDb.endTransaction();
+				pairedDb.close();
+
 				File db = new File(path + lang.dbName);
 				db.delete();
 
@@ -742,6 +756,8 @@ public class FragmentLangAll extends Fragment implements IConstants,
 			holder.btnLoad.setOnTouchListener(Util.btnTouchListener);
 			holder.btnLoad.setOnClickListener(btnClick);
 			holder.btnLoad.setTag(position);
+			// Only the installing state disables the button, and a reused row may carry that.
+			holder.btnLoad.setEnabled(true);
 
 			// The row state is chosen in order of priority: installed, downloading, installing,
 			// then idle. The idle state shows the size and a load button.

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -106,6 +107,22 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Background work of AsyncTasks that holdBackgroundWork keeps back. */
+    protected final List<Runnable> held = new ArrayList<>();
+
+    /** From now on, background work waits until runHeld runs it. */
+    protected void holdBackgroundWork() {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+    }
+
+    /** Runs the held background work, and what it starts, until none is left. */
+    protected void runHeld() {
+        while (!held.isEmpty()) {
+            held.remove(0).run();
+            idle();
+        }
     }
 
     /** Runs the main looper until the background work has shown its result. */

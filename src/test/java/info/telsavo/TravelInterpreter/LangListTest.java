@@ -88,6 +88,38 @@ public class LangListTest extends AppTestBase {
     }
 
     @Test
+    public void failedDownloadLeavesTheQueueRunning() throws Exception {
+        withIllustrations();
+        startMain();
+        File pack = new File(CONTENT, "ar.1"), away = new File(CONTENT, "ar.1.away");
+        assertTrue(pack.renameTo(away));
+        try {
+            clickLoad(langList("FragmentLangAll"), "Arabic");
+            Lang german = clickLoad(langList("FragmentLangAll"), "German");
+            waitFor(() -> german.exists && !german.isInstalling);
+        } finally {
+            away.renameTo(pack);
+        }
+    }
+
+    @Test
+    public void rowLeftByAnInstallOffersLoadToTheNextLanguage() throws Exception {
+        withIllustrations();
+        startMain();
+        ListView list = langList("FragmentLangAll");
+        holdBackgroundWork();
+        clickLoad(list, "German");
+        held.remove(0).run();
+        idle();
+        View installing = list.getAdapter().getView(row(list, "German"), null, list);
+        assertFalse(installing.findViewById(R.id.btnLoad).isEnabled());
+        // the list reuses the row's view for another language
+        View reused = list.getAdapter().getView(row(list, "Arabic"), installing, list);
+        assertTrue(reused.findViewById(R.id.btnLoad).isEnabled());
+        runHeld();
+    }
+
+    @Test
     public void failedInstallIsRemovedWithToast() throws Exception {
         // a finished download that is no pack: it has no PHRASES table to fill
         SQLiteDatabase broken = SQLiteDatabase.openOrCreateDatabase(new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "de.1.done"), null);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import info.telsavo.TravelInterpreter.classes.DataLoader;
 import info.telsavo.TravelInterpreter.classes.Lang;
@@ -47,10 +48,16 @@ public class RotationTest extends AppTestBase {
         withIllustrations();
         startMain();
         DataLoader loader = TravelInterpreter.getInstance().getDataLoader();
+        holdBackgroundWork();
         clickLoad(langList("FragmentLangAll"), "German");
 
         rotate();
         assertSame(loader, TravelInterpreter.getInstance().getDataLoader());
+        // the row still shows the running download, so a tap cancels it instead of loading again
+        ListView list = langList("FragmentLangAll");
+        View row = list.getAdapter().getView(row(list, "German"), null, list);
+        assertEquals(main.getString(R.string.dialog_cancel), ((TextView) row.findViewById(R.id.btnLoad)).getText().toString());
+        runHeld();
         // the retained list reads its rows again, and installs the pack when the loader finishes
         waitFor(() -> ((Lang) langList("FragmentLangAll").getAdapter().getItem(row(langList("FragmentLangAll"), "German"))).exists);
         assertTrue(new File(main.getFilesDir(), "de.1").isFile());

@@ -15,12 +15,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Queues file downloads and fetches them one at a time on a background AsyncTask. Each file is
  * written to "path.tmp", resumed from there, and renamed to "path.done" when complete. Listeners
  * get Bundles with "name"/"percent"/"size" for progress, "finish" with the url of each finished
- * item, and "finishAll" when no work is left or a download throws.
+ * item, and "finishAll" when no work is left.
  */
 public class DataLoader {
 
@@ -30,7 +31,7 @@ public class DataLoader {
 
     /**
      * An item goes NEW -> PROGRESS -> DONE. removeTask or destroy can set a NEW or PROGRESS item
-     * to CANCELLED.
+     * to CANCELLED, and so does a download that fails.
      */
     private static final int STATUS_NEW = 0;
     private static final int STATUS_PROGRESS = 1;
@@ -38,14 +39,15 @@ public class DataLoader {
     private static final int STATUS_CANCELLED = 3;
 
     private ArrayList<OnActionListener> observers = new ArrayList<>();
-    private ArrayList<LoadItem> loadList = new ArrayList<>();
+    // The background task scans the list while the main thread adds and cancels items.
+    private CopyOnWriteArrayList<LoadItem> loadList = new CopyOnWriteArrayList<>();
     private AsyncLoad loader;
 
     class LoadItem {
         public String name;
         public String path;
         public String url;
-        public int status;
+        public volatile int status;
         /**
          * A size of 0 means unknown. It is then set from the bytes already on disk plus the
          * response's content length.
@@ -103,6 +105,13 @@ public class DataLoader {
                     isAppend = true;
                 }
 
+                // A server that ignores the range sends the whole file with 200, which then
+                // replaces the temp file instead of being appended to it.
+                if (isAppend && urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    downloadedSize = 0;
+                    isAppend = false;
+                }
+
                 // For example, 5000 bytes on disk and a remaining content length of 3000 gives a
                 // size of 8000.
                 if (currentItem.size == 0)
@@ -156,9 +165,10 @@ public class DataLoader {
                 input.close();
             }
             catch (Exception ee) {
-                // Any failure ends the whole chain: onPostExecute sends "finishAll" and starts no
-                // next item.
-                return false;
+                // A failed item is dropped, and the chain goes on with the next one. A later
+                // addTask for the same url resumes from the temp file.
+                currentItem.status = STATUS_CANCELLED;
+                return true;
             }
 
             if (currentItem.status == STATUS_PROGRESS)
