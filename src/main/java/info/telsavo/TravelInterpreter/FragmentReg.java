@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -145,10 +146,11 @@ public class FragmentReg extends Fragment implements IConstants {
         protected Integer doInBackground(String... params) {
             OkHttpClient client = new OkHttpClient();
 
+            // Each value is encoded, so characters such as '&' or '+' in a field stay in it.
             String url = String.format(Locale.getDefault(),
                     getString(R.string.url_reg),
-                    params[0], params[1], params[2], params[3],
-                    params[4], params[5]);
+                    Uri.encode(params[0]), Uri.encode(params[1]), Uri.encode(params[2]),
+                    Uri.encode(params[3]), params[4], params[5]);
 
             Request request = new Request.Builder()
                     .url(url)
@@ -158,6 +160,7 @@ public class FragmentReg extends Fragment implements IConstants {
             try {
                 Response response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     return 1;
                 }
                 String result = response.body().string();

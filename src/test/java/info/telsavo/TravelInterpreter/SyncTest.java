@@ -55,7 +55,8 @@ public class SyncTest extends AppTestBase {
         setText("FragmentReg", R.id.editFirstName, firstName);
         setText("FragmentReg", R.id.editLastName, "Tester");
         setText("FragmentReg", R.id.editLogin, login);
-        setText("FragmentReg", R.id.editPasswd, "secret");
+        // characters that a URL reserves must reach the server as typed
+        setText("FragmentReg", R.id.editPasswd, "se&cret+1");
         ((CheckBox) find("FragmentReg", R.id.checkCondition)).setChecked(true);
         find("FragmentReg", R.id.btnReg).performClick();
         waitFor(() -> find("FragmentReg", R.id.btnReg).isEnabled());
