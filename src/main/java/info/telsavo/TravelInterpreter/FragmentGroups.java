@@ -85,13 +85,14 @@ public class FragmentGroups extends Fragment implements IConstants {
                 params.putInt("action", 0);
                 params.putString("title", c2.getString(0));
                 actionListener.OnAction(params);
-
-                c2.close();
             }
-
-            db2.close();
-            db.close();
+            c2.close();
         }
+        // Each database is closed on its own, as one of them may be open without the other.
+        if (db2 != null)
+            db2.close();
+        if (db != null)
+            db.close();
 
         // The adapter is backed by objectList itself, so list positions match objectList indexes.
         objectListView.setAdapter(new DataAdapter());
@@ -154,7 +155,7 @@ public class FragmentGroups extends Fragment implements IConstants {
         @Override
         public boolean onEditorAction(TextView v, int id, KeyEvent key) {
             // Return true if consumed, and keyboard is about to be dismissed, return false if the input method should remain on-screen
-            if (id == KeyEvent.KEYCODE_ENTER || id == EditorInfo.IME_ACTION_NEXT) {
+            if ((key != null && key.getKeyCode() == KeyEvent.KEYCODE_ENTER) || id == EditorInfo.IME_ACTION_NEXT) {
                 // Enter and Next only hide the keyboard. The search itself is sent from
                 // searchWatcher.
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

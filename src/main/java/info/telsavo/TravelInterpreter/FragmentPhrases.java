@@ -67,7 +67,7 @@ public class FragmentPhrases extends Fragment implements IConstants {
   private TextView.OnEditorActionListener searchActionListener = new TextView.OnEditorActionListener() {
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-      if (actionId == KeyEvent.KEYCODE_ENTER ||
+      if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
           actionId == EditorInfo.IME_ACTION_NEXT) {
         // hide keyboard
         InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -158,10 +158,14 @@ public class FragmentPhrases extends Fragment implements IConstants {
         data.putInt("action", 0);
         data.putString("title", cur.getString(0));
         actionListener.OnAction(data);
-        cur.close();
       }
-      //close databases
+      cur.close();
+    }
+    //close databases, each on its own, as one may be open without the other
+    if (null != dbl) {
       dbl.close();
+    }
+    if (null != db) {
       db.close();
     }
     // fill listview
@@ -285,10 +289,8 @@ public class FragmentPhrases extends Fragment implements IConstants {
     }
     // write cache file
     final File file = new File(getActivity().getCacheDir() + "/sound.dat");
-    try {
-      FileOutputStream fos = new FileOutputStream(file);
+    try (FileOutputStream fos = new FileOutputStream(file)) {
       fos.write(sound);
-      fos.close();
     } catch (IOException e) {
       failedOutFile = true;
     }
@@ -300,14 +302,13 @@ public class FragmentPhrases extends Fragment implements IConstants {
       @Override
       public void run() {
         MediaPlayer mediaPlayer = new MediaPlayer();
-        try {
-          FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
           // The player reads through the file descriptor, so the stream is closed only after
           // prepare and start.
           mediaPlayer.setDataSource(fis.getFD());
           mediaPlayer.prepare();
           // The completion listener releases the player once playback ends. A player that throws
-          // before start is not released here.
+          // before start is released in the catch.
           mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
           mediaPlayer.setOnCompletionListener(
             new MediaPlayer.OnCompletionListener() {
@@ -317,8 +318,8 @@ public class FragmentPhrases extends Fragment implements IConstants {
               }
             });
           mediaPlayer.start();
-          fis.close();
         } catch (IllegalStateException | IOException e) {
+          mediaPlayer.release();
         }
       }
     };

@@ -28,7 +28,6 @@ public class Group
         cursor = db.rawQuery("SELECT image1 FROM IMAGES WHERE code = ?", new String[]{code});
         if (cursor.moveToFirst()) {
             byte[] image = cursor.getBlob(0);
-            cursor.close();
 
             if (image != null) {
                 // Fits the image into an imageSize square, keeping the aspect ratio, and centres
@@ -49,6 +48,7 @@ public class Group
                 picture = new BitmapDrawable(res, original);
             }
         }
+        cursor.close();
 
     }
 }

@@ -56,9 +56,8 @@ public class Lang implements Comparable<Lang>
 
             File target = new File(path + this.locale + "." + this.version);
             this.exists = target.exists();
-
-            cursor.close();
         }
+        cursor.close();
 
         userDB.close();
     }

@@ -36,7 +36,6 @@ public class Phrase
             cursor = db.rawQuery("SELECT image1 FROM IMAGES WHERE code = ?", new String[]{code});
             if (cursor.moveToFirst()) {
                 byte[] image = cursor.getBlob(0);
-                cursor.close();
 
                 if (image != null) {
                     // Centres the aspect-fitted image in an imageSize square. For example, 100x200
@@ -55,6 +54,7 @@ public class Phrase
                     }
                 }
             }
+            cursor.close();
         }
     }
 
@@ -95,8 +95,8 @@ public class Phrase
                 {
                 }
             }
-            cursor.close();
         }
+        cursor.close();
         return result;
     }
 }
