@@ -97,10 +97,10 @@ public class FragmentLangSelect extends Fragment implements IConstants {
 
 			DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 			Configuration configuration = getResources().getConfiguration();
-			// Falls back to the locale recorded on first start, or to "en" if none was ever
-			// stored.
+			// Falls back to the language of the locale recorded on first start, or to "en" if
+			// none was ever stored. A regional locale such as "en_US" gives "en".
 			configuration.locale = new Locale(preferences.getString(
-					"default_locale", "en"));
+					"default_locale", "en").split("_")[0]);
 			getResources().updateConfiguration(configuration, displayMetrics);
 
 			Bundle bundle = new Bundle();

@@ -116,15 +116,9 @@ public class FragmentPhraseLang extends Fragment implements IConstants {
 			if (cursor.moveToFirst()) {
 				byte[] sound = Crypto.decrypt(TravelInterpreter.getInstance().getKey(), cursor.getBlob(0));
 
-				cursor.close();
-
 				if (sound != null) {
-					try {
-						FileOutputStream fileOutputStream = new FileOutputStream(temp);
-
+					try (FileOutputStream fileOutputStream = new FileOutputStream(temp)) {
 						fileOutputStream.write(sound);
-
-						fileOutputStream.close();
 					} catch (IOException e) {
 						isLoaded = false;
 					}
@@ -134,25 +128,22 @@ public class FragmentPhraseLang extends Fragment implements IConstants {
 			} else {
 				isLoaded = false;
 			}
+			cursor.close();
 
 			database.close();
 
-			// This is set even when loading failed, so the next tap on this language goes straight
-			// to the cached file.
-			lastLocale = lang.locale;
+			// Only a sound that is now in the cached file is replayed from it; after a failed load
+			// the next tap on any language loads again.
+			lastLocale = isLoaded ? lang.locale : "";
 		}
 
 		if (isLoaded) {
-			try {
-				FileInputStream fileInputStream = new FileInputStream(temp);
-
+			try (FileInputStream fileInputStream = new FileInputStream(temp)) {
 				// Reset returns the reused player to idle, which setDataSource requires.
 				mediaPlayer.reset();
 				mediaPlayer.setDataSource(fileInputStream.getFD());
 				mediaPlayer.prepare();
 				mediaPlayer.start();
-
-				fileInputStream.close();
 			} catch (IOException e) {}
 		}
 	}

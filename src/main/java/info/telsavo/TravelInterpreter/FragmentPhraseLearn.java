@@ -204,24 +204,22 @@ public class FragmentPhraseLearn extends Fragment implements IConstants {
 				if (error) {
 					return;
 				}
-				try {
-					FileOutputStream out = new FileOutputStream(mFile);
+				try (FileOutputStream out = new FileOutputStream(mFile)) {
 					out.write(data);
-					out.close();
 				} catch (IOException e) {
 					error = true;
 				}
 			}
-			lastPhraseNum = mPager.getCurrentItem();
+			// a failed write leaves the file without this page's sound, so it is loaded again
+			if (!error)
+				lastPhraseNum = mPager.getCurrentItem();
 		}
 		if (!error) {
-			try {
-				FileInputStream in = new FileInputStream(mFile);
+			try (FileInputStream in = new FileInputStream(mFile)) {
 				mediaPlayer.reset();
 				mediaPlayer.setDataSource(in.getFD());
 				mediaPlayer.prepare();
 				mediaPlayer.start();
-				in.close();
 			} catch (IOException e) {
 				// do nothing
 			}
@@ -312,6 +310,7 @@ public class FragmentPhraseLearn extends Fragment implements IConstants {
 		// already built.
 		if (objectsList == null) {
 			locale = getArguments().getString("locale");
+			code = getArguments().getString("code");
 			lang = new Lang(getActivity(), locale, TravelInterpreter.getInstance().getPath());
 
 			objectsList = new ArrayList<Phrase>();

@@ -144,6 +144,8 @@ public class FragmentPhraseView extends Fragment implements IConstants {
                     mPager.setCurrentItem(mPager.getCurrentItem() + 1, true);
                     break;
                 case "fav":
+                    // A list that found no phrase has no page to act on.
+                    if (objectsList.isEmpty()) break;
                     // The in-memory flag and the icon are flipped here, and Fav.setFavorite is
                     // called with the code for both adding and removing.
                     if (objectsList.get(mPager.getCurrentItem()).isFavorite) {
@@ -216,8 +218,9 @@ public class FragmentPhraseView extends Fragment implements IConstants {
                 public void run() {
                     // Проверяем фразу на нахождение в избранном
                     // Устанавливаем иконку в интерфейсе
-                    btnFav.setImageResource(objectsList.get(current).isFavorite ?
-                            R.drawable.ic_fav : R.drawable.ic_fav_off);
+                    if (!objectsList.isEmpty())
+                        btnFav.setImageResource(objectsList.get(current).isFavorite ?
+                                R.drawable.ic_fav : R.drawable.ic_fav_off);
 
                     updateTitle();
                 }
@@ -401,6 +404,7 @@ public class FragmentPhraseView extends Fragment implements IConstants {
     }
 
     private void playSound() {
+        if (objectsList.isEmpty()) return;
         boolean showMessage = false;
         // The code field tracks the phrase last played, which is what getData returns.
         code = objectsList.get(mPager.getCurrentItem()).code;
@@ -429,28 +433,25 @@ public class FragmentPhraseView extends Fragment implements IConstants {
 
                 if(showMessage) return;
 
-                try {
-                    FileOutputStream fos = new FileOutputStream(f);
+                try (FileOutputStream fos = new FileOutputStream(f)) {
                     fos.write(sound);
-                    fos.close();
                 } catch (IOException e) {
                     // Sound file could not be written, skip playback
                     showMessage = true;
                 }
-            }
+            } else showMessage = true;
 
-            lastPhraseNum = mPager.getCurrentItem();
+            // Only a page whose sound is now in the file counts as extracted.
+            if (!showMessage) lastPhraseNum = mPager.getCurrentItem();
         }
 
         if(showMessage) return;
 
-        try {
-            FileInputStream fis = new FileInputStream(f);
+        try (FileInputStream fis = new FileInputStream(f)) {
             mediaPlayer.reset();
             mediaPlayer.setDataSource(fis.getFD());
             mediaPlayer.prepare();
             mediaPlayer.start();
-            fis.close();
         } catch (Exception e) {
             // Any failure in opening, preparing or starting playback shows only a short error
             // toast.

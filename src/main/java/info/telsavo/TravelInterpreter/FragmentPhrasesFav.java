@@ -242,10 +242,8 @@ public class FragmentPhrasesFav extends Fragment implements IConstants {
     }
     // write cache file
     final File file = new File(getActivity().getCacheDir() + "/sound.dat");
-    try {
-      FileOutputStream fos = new FileOutputStream(file);
+    try (FileOutputStream fos = new FileOutputStream(file)) {
       fos.write(sound);
-      fos.close();
     } catch (IOException e) {
       failedOutFile = true;
     }
@@ -257,8 +255,7 @@ public class FragmentPhrasesFav extends Fragment implements IConstants {
       @Override
       public void run() {
         MediaPlayer mediaPlayer = new MediaPlayer();
-        try {
-          FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
           mediaPlayer.setDataSource(fis.getFD());
           mediaPlayer.prepare();
           mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -266,14 +263,14 @@ public class FragmentPhrasesFav extends Fragment implements IConstants {
             new MediaPlayer.OnCompletionListener() {
               @Override
               public void onCompletion(MediaPlayer mediaPlayer) {
-                // The player is released when playback finishes. Errors thrown before start leave
-                // it unreleased.
+                // The player is released when playback finishes, or in the catch when an error is
+                // thrown before start.
                 mediaPlayer.release();
               }
             });
           mediaPlayer.start();
-          fis.close();
         } catch (IllegalStateException | IOException e) {
+          mediaPlayer.release();
         }
       }
     };

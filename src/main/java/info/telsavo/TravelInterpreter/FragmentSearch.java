@@ -92,7 +92,8 @@ public class FragmentSearch extends Fragment implements IConstants {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Phrase object = objectList.get(position);
+            // The adapter's own list: a running search replaces objectList before it is shown.
+            Phrase object = getItem(position);
             holder.id = position;
             holder.text1.setText(object.phrase);
             holder.text2.setText(object.text);
@@ -108,7 +109,7 @@ public class FragmentSearch extends Fragment implements IConstants {
             Bundle data = new Bundle();
             data.putInt("action", 5);
             data.putString("locale", getArguments().getString("locale"));
-            data.putString("code", objectList.get(position).code);
+            data.putString("code", ((Phrase) a.getItemAtPosition(position)).code);
             data.putString("searchCode", code);
             data.putString("search", search.getText().toString());
             actionListener.OnAction(data);
@@ -118,7 +119,7 @@ public class FragmentSearch extends Fragment implements IConstants {
     // hide keyboard on enter / next
     private TextView.OnEditorActionListener searchActionListener = new TextView.OnEditorActionListener() {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            if (actionId == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_NEXT) {
+            if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_NEXT) {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
@@ -212,6 +213,9 @@ public class FragmentSearch extends Fragment implements IConstants {
             if (objectList.size() > 0) {
                 objectListView.setVisibility(View.VISIBLE);
                 searchEmpty.setVisibility(View.GONE);
+                // a search cut at 50 results says so below the list
+                if (full)
+                    objectListView.addFooterView(footerView, null, false);
                 objectListView.setAdapter(new DataAdapter());
             } else {
                 objectListView.setVisibility(View.GONE);
@@ -245,10 +249,8 @@ public class FragmentSearch extends Fragment implements IConstants {
             if (fileError) {
                 return;
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(f);
+            try (FileOutputStream fos = new FileOutputStream(f)) {
                 fos.write(data);
-                fos.close();
             } catch (IOException ex) {
                 fileError = true;
             }
@@ -259,8 +261,7 @@ public class FragmentSearch extends Fragment implements IConstants {
             Runnable runnable = new Runnable() {
                 public void run() {
                     MediaPlayer player = new MediaPlayer();
-                    try {
-                        final FileInputStream mFileInputStream = new FileInputStream(f);
+                    try (FileInputStream mFileInputStream = new FileInputStream(f)) {
                         player.setDataSource(mFileInputStream.getFD());
                         player.prepare();
                         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -271,8 +272,8 @@ public class FragmentSearch extends Fragment implements IConstants {
                             }
                         });
                         player.start();
-                        mFileInputStream.close();
                     } catch (IllegalStateException | IOException ex) {
+                        player.release();
                     }
                 }
             };
@@ -330,7 +331,7 @@ public class FragmentSearch extends Fragment implements IConstants {
         search = (EditText) v.findViewById(R.id.search);
         search.setOnEditorActionListener(searchActionListener);
         search.addTextChangedListener(searchWatcher);
-        footerView = getActivity().getLayoutInflater().inflate(R.layout.item_search_footer, container, false);
+        footerView = getActivity().getLayoutInflater().inflate(R.layout.item_search_footer, objectListView, false);
         return v;
     }
 }

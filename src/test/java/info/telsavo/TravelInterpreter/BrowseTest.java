@@ -2,9 +2,11 @@ package info.telsavo.TravelInterpreter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,7 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.util.Arrays;
 
 public class BrowseTest extends AppTestBase {
@@ -98,6 +102,43 @@ public class BrowseTest extends AppTestBase {
         assertEquals("Arabic", ((TextView) languages.getAdapter().getView(0, null, languages)).getText().toString());
         clickRow(languages, 0);
         played();
+    }
+
+    @Test
+    public void languageWithoutTheSoundPlaysNothingOnASecondTap() throws Exception {
+        startWith("German", "Arabic");
+        SQLiteDatabase pack = SQLiteDatabase.openDatabase(new File(main.getFilesDir(), "ar.1").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        pack.delete("SOUNDS", "code = '1.1.1'", null);
+        pack.close();
+        clickRow(open("German", 0, 0), 0);
+        waitFor(() -> "1 of 3".equals(title()));
+        main.getActionBar().getCustomView().findViewById(R.id.btnPhraseLang).performClick();
+        idle();
+        ListView languages = (ListView) find("FragmentPhraseLang", R.id.objectListView);
+        clickRow(languages, 0);
+        clickRow(languages, 0);
+        // the German page's sound, still in the cache file, is not played for Arabic
+        for (ShadowMediaPlayer player : players)
+            assertNotEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+    }
+
+    @Test
+    public void resultTappedWhileANewSearchRunsOpensWithoutCrash() throws Exception {
+        startWith("German");
+        open("German");
+        clickRow((ListView) find("FragmentThemes", R.id.objectsListView), 0);
+        ((TextView) find("FragmentGroups", R.id.search)).setText("ha");
+        idle();
+        ListView results = (ListView) find("FragmentSearch", R.id.objectListView);
+        waitFor(() -> results.getAdapter() != null);
+
+        // the new search finds nothing, and its result is not shown yet when the row is tapped
+        ((TextView) find("FragmentSearch", R.id.search)).setText("hax");
+        Thread.sleep(300);
+        clickRow(results, 0);
+        assertEquals(0, ((ViewPager) find("FragmentPhraseView", R.id.pager)).getAdapter().getCount());
+        find("FragmentPhraseView", R.id.btnPlay).performClick();
+        find("FragmentPhraseView", R.id.btnFav).performClick();
     }
 
     @Test

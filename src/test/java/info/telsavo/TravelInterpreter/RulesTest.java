@@ -101,7 +101,9 @@ public class RulesTest extends AppTestBase {
         idle();
         ListView results = (ListView) find("FragmentSearch", R.id.objectListView);
         waitFor(() -> results.getAdapter() != null);
-        assertEquals(50, results.getAdapter().getCount());
+        // the cut list ends with a footer that says so
+        assertEquals(1, results.getFooterViewsCount());
+        assertEquals(50 + 1, results.getAdapter().getCount());
 
         clickRow(results, 0);
         waitFor(() -> title().endsWith("of 50"));
