@@ -330,8 +330,7 @@ public class FragmentLangAll extends Fragment implements IConstants,
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										View tv = null;
-										tv = langListView
+										View tv = langListView
 												.getAdapter()
 												.getView(
 														position_,
@@ -455,28 +454,28 @@ public class FragmentLangAll extends Fragment implements IConstants,
 					+ cursor.getString(4);
 
 			if (filter == 0) {
-				lang = new Lang((String) cursor.getString(0),
-						(String) cursor.getString(1), (byte[]) cursor.getBlob(2),
-						(int) cursor.getInt(3), (int) cursor.getInt(4),
+				lang = new Lang(cursor.getString(0),
+						cursor.getString(1), cursor.getBlob(2),
+						cursor.getInt(3), cursor.getInt(4),
 						db.exists(), url, size);
 
 				langList.add(lang);
 			} else if (filter == 1) {
 				if (!db.exists()) {
-					lang = new Lang((String) cursor.getString(0),
-							(String) cursor.getString(1),
-							(byte[]) cursor.getBlob(2),
-							(int) cursor.getInt(3), (int) cursor.getInt(4),
+					lang = new Lang(cursor.getString(0),
+							cursor.getString(1),
+							cursor.getBlob(2),
+							cursor.getInt(3), cursor.getInt(4),
 							db.exists(), url, size);
 
 					langList.add(lang);
 				}
 			} else {
 				if (db.exists()) {
-					lang = new Lang((String) cursor.getString(0),
-							(String) cursor.getString(1),
-							(byte[]) cursor.getBlob(2),
-							(int) cursor.getInt(3), (int) cursor.getInt(4),
+					lang = new Lang(cursor.getString(0),
+							cursor.getString(1),
+							cursor.getBlob(2),
+							cursor.getInt(3), cursor.getInt(4),
 							db.exists(), url, size);
 
 					langList.add(lang);

@@ -163,7 +163,7 @@ public class FragmentPhraseLearn extends Fragment implements IConstants {
 
 		@Override
 		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == (View) arg1;
+			return arg0 == arg1;
 		}
 
 		@Override

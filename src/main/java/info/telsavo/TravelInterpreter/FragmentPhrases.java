@@ -139,7 +139,7 @@ public class FragmentPhrases extends Fragment implements IConstants {
         }
       }
       // populate list
-      Cursor cur = dbl.rawQuery(sql, new String[] { getArguments().getString("code") + '.' + "%" });
+      Cursor cur = dbl.rawQuery(sql, new String[] { getArguments().getString("code") + ".%" });
       cur.moveToFirst();
       while (!cur.isAfterLast()) {
         // Phrases without an image are left out of the list entirely.

@@ -100,7 +100,7 @@ public class DataLoader {
                     // Resumes after the bytes already in the temp file, so the file is opened for
                     // append. For example, 5000 bytes on disk sends "bytes=5000-".
                     urlConnection.setRequestProperty("Range",
-                            "bytes=" + (tempDb.length() + 0) + "-");
+                            "bytes=" + tempDb.length() + "-");
                     downloadedSize = (int) tempDb.length();
                     isAppend = true;
                 }
@@ -150,7 +150,7 @@ public class DataLoader {
                     // Progress is sent every 150 reads of up to 8192 bytes. For example, 4000000
                     // of 8000000 bytes gives percent 50 and size 4000000.
                     if (cycleCount % 150 == 0 && currentItem.size > 0)
-                        publishProgress((int) (((float) downloadedSize / currentItem.size) * 100), (downloadedSize));
+                        publishProgress((int) (((float) downloadedSize / currentItem.size) * 100), downloadedSize);
 
                     if (currentItem.status == STATUS_CANCELLED || this.isCancelled()) {
                         break;
