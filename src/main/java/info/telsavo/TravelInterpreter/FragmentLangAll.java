@@ -129,7 +129,7 @@ public class FragmentLangAll extends Fragment implements IConstants,
 		path = TravelInterpreter.getInstance().getPath();
 
 		SharedPreferences prefs = getActivity().getSharedPreferences(
-				getActivity().getPackageName() + "_preferences", 0);
+				getActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		// The deletion hint is shown once. The flag is stored even if showing the dialog fails.
 		if (prefs.getBoolean("dialog_delete_lang", false) == false) {
 			showAlertDialog(DIALOG_FIRST);
@@ -219,25 +219,25 @@ public class FragmentLangAll extends Fragment implements IConstants,
 			int id = getArguments().getInt("id");
 			final int filter = getArguments().getInt("filter");
 
-			if (id == 4) {
+			if (id == DIALOG_SD_FREESPACE_FAIL) {
 				return new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.dialog_error)
 						.setMessage(R.string.dialog_sd_freespace_fail)
 						.setNeutralButton(R.string.dialog_close, null).create();
 
-			} else if (id == 2) {
+			} else if (id == DIALOG_CONN_FAIL) {
 				return new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.dialog_error)
 						.setMessage(R.string.dialog_conn_fail)
 						.setNeutralButton(R.string.dialog_close, null).create();
 
-			} else if (id == 1) {
+			} else if (id == DIALOG_FIRST) {
 				return new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.dialog_hint)
 						.setMessage(R.string.dialog_lang_delete)
 						.setNeutralButton(R.string.dialog_close, null).create();
 
-			} else if (id == 3) {
+			} else if (id == DIALOG_DELETE) {
 				return new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.menu_delete)
 						.setMessage(R.string.dialog_delete)

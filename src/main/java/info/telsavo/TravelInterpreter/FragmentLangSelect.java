@@ -1,9 +1,11 @@
 package info.telsavo.TravelInterpreter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
@@ -44,7 +46,7 @@ public class FragmentLangSelect extends Fragment implements IConstants {
 		@Override
 		public void onClick(View v) {
 			for (ImageButton b : buttons) {
-				b.setBackgroundColor(0);
+				b.setBackgroundColor(Color.TRANSPARENT);
 			}
 			ImageButton button = (ImageButton) v;
 			button.setBackgroundColor(0xFF33B5E5);
@@ -64,10 +66,10 @@ public class FragmentLangSelect extends Fragment implements IConstants {
 				return;
 			}
 
-			// This file name with mode 0 (private) is the one the default shared preferences use.
+			// This file name in private mode is the one the default shared preferences use.
 			SharedPreferences preferences = getActivity()
 					.getSharedPreferences(
-							getActivity().getPackageName() + "_preferences", 0);
+							getActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 			Editor editor = preferences.edit();
 			editor.putString("user_locale", locale);
 			editor.commit();
@@ -90,7 +92,7 @@ public class FragmentLangSelect extends Fragment implements IConstants {
 		public void onClick(View v) {
 			SharedPreferences preferences = getActivity()
 					.getSharedPreferences(
-							getActivity().getPackageName() + "_preferences", 0);
+							getActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 			Editor editor = preferences.edit();
 			editor.remove("user_locale");
 			editor.commit();
@@ -120,7 +122,7 @@ public class FragmentLangSelect extends Fragment implements IConstants {
 
 		SharedPreferences preferences = getActivity()
 				.getSharedPreferences(
-						getActivity().getPackageName() + "_preferences", 0);
+						getActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
 		// The original locale is stored once, before any user choice changes the resources, so
 		// Reset can return to it.

@@ -180,7 +180,7 @@ public class FragmentReg extends Fragment implements IConstants {
                 editor.putString("sync_passwd", editPasswd.getEditableText().toString());
                 editor.commit();
 
-                showAlertDialog(0);
+                showAlertDialog(DIALOG_CONFIRM);
             } else if (result == 1) {
                 textRegRes.setVisibility(View.VISIBLE);
                 textRegRes.setText(R.string.reg_error);

@@ -305,7 +305,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
         super.onCreate(savedInstanceState);
 
         // The interface language picked in FragmentLangSelect, applied before any resource is read.
-        String userLocale = getSharedPreferences(getPackageName() + "_preferences", 0).getString("user_locale", null);
+        String userLocale = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE).getString("user_locale", null);
         if(userLocale != null) {
             Configuration configuration = getResources().getConfiguration();
             configuration.locale = new Locale(userLocale);
