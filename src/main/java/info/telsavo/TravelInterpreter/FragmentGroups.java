@@ -57,40 +57,40 @@ public class FragmentGroups extends Fragment implements IConstants {
         objectList = new ArrayList<>();
 
         SQLiteDatabase db = DatabaseHelper.getReadableDatabase(TravelInterpreter.getInstance().getImagesDatabase());
-        SQLiteDatabase db2 = DatabaseHelper.getReadableDatabase(lang.dbName);
+        SQLiteDatabase dbl = DatabaseHelper.getReadableDatabase(lang.dbName);
         // If either database cannot be opened, no rows are read and the list is shown empty.
-        if (db2 != null && db != null) {
+        if (dbl != null && db != null) {
             // nesting = 2 limits the rows to one level, and the prefix keeps only children of the
             // current code. For example, code "3" matches "3.1".
-            Cursor c2 = db2.rawQuery("SELECT code, source FROM PHRASES WHERE nesting = 2 AND code LIKE ?", new String[]{getArguments().getString("code") + ".%"});
+            Cursor cursor = dbl.rawQuery("SELECT code, source FROM PHRASES WHERE nesting = 2 AND code LIKE ?", new String[]{getArguments().getString("code") + ".%"});
 
-            c2.moveToFirst();
-            while (!c2.isAfterLast()) {
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
                 // GLOB is case-sensitive and uses "*" as its wildcard. The pattern "3.1.*" counts
                 // the images under group "3.1" that have a non-null image1.
-                Cursor c = db.rawQuery("SELECT COUNT(*) AS N FROM images WHERE code GLOB ? AND image1 IS NOT NULL", new String[]{c2.getString(0) + ".*"});
-                c.moveToFirst();
+                Cursor countCursor = db.rawQuery("SELECT COUNT(*) AS N FROM images WHERE code GLOB ? AND image1 IS NOT NULL", new String[]{cursor.getString(0) + ".*"});
+                countCursor.moveToFirst();
                 // Groups with no images are left out of the list.
-                if (c.getInt(0) > 0)
-                    objectList.add(new Group(db, getResources(), c2.getString(0), c2.getString(1), iconSize));
-                c2.moveToNext();
-                c.close();
+                if (countCursor.getInt(0) > 0)
+                    objectList.add(new Group(db, getResources(), cursor.getString(0), cursor.getString(1), iconSize));
+                cursor.moveToNext();
+                countCursor.close();
             }
-            c2.close();
+            cursor.close();
 
             // Dynamic title
-            c2 = db2.rawQuery("SELECT source FROM PHRASES WHERE code = ?", new String[]{getArguments().getString("code")});
-            if (c2.moveToFirst()) {
+            cursor = dbl.rawQuery("SELECT source FROM PHRASES WHERE code = ?", new String[]{getArguments().getString("code")});
+            if (cursor.moveToFirst()) {
                 Bundle params = new Bundle();
                 params.putInt("action", 0);
-                params.putString("title", c2.getString(0));
+                params.putString("title", cursor.getString(0));
                 actionListener.OnAction(params);
             }
-            c2.close();
+            cursor.close();
         }
         // Each database is closed on its own, as one of them may be open without the other.
-        if (db2 != null)
-            db2.close();
+        if (dbl != null)
+            dbl.close();
         if (db != null)
             db.close();
 

@@ -149,9 +149,9 @@ public class FragmentPhraseLang extends Fragment implements IConstants {
 	}
 
 	private void setup() {
-		Lang avatar = new Lang(getActivity(), locale, TravelInterpreter.getInstance().getPath());
+		Lang lang = new Lang(getActivity(), locale, TravelInterpreter.getInstance().getPath());
 
-		SQLiteDatabase database = DatabaseHelper.getReadableDatabase(avatar.dbName);
+		SQLiteDatabase database = DatabaseHelper.getReadableDatabase(lang.dbName);
 
 		if (database != null) {
 			Cursor cursor = database.rawQuery("SELECT source FROM PHRASES WHERE nesting = 3 AND code = ?", new String[] { getArguments().getString("code") });
@@ -177,10 +177,10 @@ public class FragmentPhraseLang extends Fragment implements IConstants {
 		SQLiteDatabase userDatabase = new UserDatabaseHelper(getActivity()).getReadableDatabase();
 
 		// Only the first two characters are kept from regional locales, e.g. "pt_BR" becomes "pt".
-		String country = getString(R.string.locale);
+		String appLocale = getString(R.string.locale);
 
-		if (country.contains("_"))
-			country = country.substring(0, 2);
+		if (appLocale.contains("_"))
+			appLocale = appLocale.substring(0, 2);
 
 		int flagSize = TravelInterpreter.getInstance().getFlagSize();
 
@@ -189,7 +189,7 @@ public class FragmentPhraseLang extends Fragment implements IConstants {
 		// This excludes the app's language and the phrase's own language; prefix matching also
 		// excludes their regional variants. Language names come from LOCALES rows in the app's
 		// language.
-		Cursor cursor = userDatabase.rawQuery("SELECT DISTINCT t1.locale, t2.text, t1.flag, t1.size, t1.version " + " FROM LANGUAGES t1 JOIN LOCALES t2 ON t1.locale = t2.lang" + " WHERE t1.locale NOT LIKE ? AND t1.locale NOT LIKE ? AND t2.locale LIKE ?", new String[] { country + "%", locale + "%", country + "%" });
+		Cursor cursor = userDatabase.rawQuery("SELECT DISTINCT t1.locale, t2.text, t1.flag, t1.size, t1.version " + " FROM LANGUAGES t1 JOIN LOCALES t2 ON t1.locale = t2.lang" + " WHERE t1.locale NOT LIKE ? AND t1.locale NOT LIKE ? AND t2.locale LIKE ?", new String[] { appLocale + "%", locale + "%", appLocale + "%" });
 
 		cursor.moveToFirst();
 

@@ -73,11 +73,11 @@ public class FragmentPhraseLearn extends Fragment implements IConstants {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 
@@ -157,21 +157,21 @@ public class FragmentPhraseLearn extends Fragment implements IConstants {
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 	}
 
@@ -180,7 +180,7 @@ public class FragmentPhraseLearn extends Fragment implements IConstants {
 		// phrase later.
 		code = objectsList.get(mPager.getCurrentItem()).code;
 
-		File mFile = new File(getActivity().getCacheDir() + "/sound.dat");
+		File file = new File(getActivity().getCacheDir() + "/sound.dat");
 
 		boolean error = false;
 		// The cached sound file only matches the phrase at lastPhraseNum, so any other page
@@ -204,7 +204,7 @@ public class FragmentPhraseLearn extends Fragment implements IConstants {
 				if (error) {
 					return;
 				}
-				try (FileOutputStream out = new FileOutputStream(mFile)) {
+				try (FileOutputStream out = new FileOutputStream(file)) {
 					out.write(data);
 				} catch (IOException e) {
 					error = true;
@@ -215,7 +215,7 @@ public class FragmentPhraseLearn extends Fragment implements IConstants {
 				lastPhraseNum = mPager.getCurrentItem();
 		}
 		if (!error) {
-			try (FileInputStream in = new FileInputStream(mFile)) {
+			try (FileInputStream in = new FileInputStream(file)) {
 				mediaPlayer.reset();
 				mediaPlayer.setDataSource(in.getFD());
 				mediaPlayer.prepare();

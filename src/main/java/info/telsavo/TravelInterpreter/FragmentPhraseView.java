@@ -250,12 +250,12 @@ public class FragmentPhraseView extends Fragment implements IConstants {
             lang = new Lang(getActivity(), locale, TravelInterpreter.getInstance().getPath());
 
             // Обрезаем код активной фразы
-            String mAttr0;
+            String codePrefix;
             // This keeps the code up to and including its last dot, so LIKE matches every sibling.
             // For example, "2.4.7" gives "2.4." and the pattern "2.4.%". A code without a dot
             // gives "", which matches all codes.
-            if(searchCode != null) mAttr0 = searchCode.substring(0, searchCode.lastIndexOf(".") + 1);
-            else mAttr0 = code.substring(0, code.lastIndexOf(".") + 1);
+            if(searchCode != null) codePrefix = searchCode.substring(0, searchCode.lastIndexOf(".") + 1);
+            else codePrefix = code.substring(0, code.lastIndexOf(".") + 1);
 
             // Открываем соединение с базой фраз и проверяем на доступность
             SQLiteDatabase iDatabase = DatabaseHelper.getReadableDatabase(
@@ -266,20 +266,20 @@ public class FragmentPhraseView extends Fragment implements IConstants {
                 // In search mode, the first query filters by text and image. The second query
                 // loads at most 50 matching rows by _id.
                 if(search != null) {
-                    String mAttr1 = search.toLowerCase(Locale.getDefault());
+                    String query = search.toLowerCase(Locale.getDefault());
                     StringBuilder sb = new StringBuilder();
 
                     // Выполняем запрос
                     Cursor c = ldb.rawQuery("SELECT _id, source, text, code FROM PHRASES WHERE " +
-                            "nesting = 3 AND code LIKE ?", new String[]{mAttr0 + "%"});
+                            "nesting = 3 AND code LIKE ?", new String[]{codePrefix + "%"});
                     int limit = 0;
 
                     // Проходимся по всем найденным фразам и ищем совпадения с заданным паттерном
                     for(c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                         // Matching is a case-insensitive substring test on both the source and
                         // text columns.
-                        if(c.getString(1).toLowerCase(Locale.getDefault()).contains(mAttr1)
-                                || c.getString(2).toLowerCase(Locale.getDefault()).contains(mAttr1)) {
+                        if(c.getString(1).toLowerCase(Locale.getDefault()).contains(query)
+                                || c.getString(2).toLowerCase(Locale.getDefault()).contains(query)) {
 
                             // Phrases without a picture are skipped and are not counted toward the
                             // limit of 50.
@@ -343,7 +343,7 @@ public class FragmentPhraseView extends Fragment implements IConstants {
                         if(!favOnly) {
                             sql = "SELECT code, source, text, '' AS transcription "
                                     + "FROM PHRASES WHERE nesting = 3 AND code LIKE ?";
-                            args = new String[]{mAttr0 + "%"};
+                            args = new String[]{codePrefix + "%"};
                         } else {
                             sql = "SELECT code, source, text, '' AS transcription FROM PHRASES "
                                     + "WHERE code IN (" + Fav.getFavorites() + ")";
@@ -363,7 +363,7 @@ public class FragmentPhraseView extends Fragment implements IConstants {
                                     " AS transcription, t1.fav FROM PHRASES t1 LEFT JOIN " + table +
                                     " AS t2 ON t1.code = t2.code WHERE t1.nesting = 3 " +
                                     "AND t1.code LIKE ?";
-                            args = new String[]{mAttr0 + "%"};
+                            args = new String[]{codePrefix + "%"};
                         } else {
                             sql = "SELECT t1.code, t1.source, t1.text, " + field +
                                     " AS transcription, t1.fav FROM PHRASES t1 LEFT JOIN " + table +
@@ -511,8 +511,8 @@ public class FragmentPhraseView extends Fragment implements IConstants {
     private class ContentPagerAdapter extends PagerAdapter {
         @Override
         public Object instantiateItem(View container, int position) {
-            LayoutInflater mLayoutInflater = getActivity().getLayoutInflater();
-            View view = mLayoutInflater.inflate(R.layout.item_phrase_page, null);
+            LayoutInflater layoutInflater = getActivity().getLayoutInflater();
+            View view = layoutInflater.inflate(R.layout.item_phrase_page, null);
 
             TextView text1 = view.findViewById(R.id.text1);
             TextView text2 = view.findViewById(R.id.text2);

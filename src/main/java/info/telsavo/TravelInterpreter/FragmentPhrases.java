@@ -82,15 +82,15 @@ public class FragmentPhrases extends Fragment implements IConstants {
 
   private TextWatcher searchWatcher = new TextWatcher() {
     @Override
-    public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
-    public void afterTextChanged(Editable paramEditable) {
+    public void afterTextChanged(Editable s) {
       // Searches start only from two characters on, and the field is cleared after handing off.
       // Clearing fires this watcher again with empty text, which fails the length check, so it
       // does not loop.

@@ -184,8 +184,8 @@ public class FragmentSearch extends Fragment implements IConstants {
                 }
             }
             cursor.close();
-            String s_in = buffer.toString().replaceAll(", $", "");
-            cursor = db.rawQuery("SELECT code, source, text, transcription FROM PHRASES WHERE _id IN (" + s_in + ")", null);
+            String phrasesList = buffer.toString().replaceAll(", $", "");
+            cursor = db.rawQuery("SELECT code, source, text, transcription FROM PHRASES WHERE _id IN (" + phrasesList + ")", null);
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 String text;
                 if (locale.equals("ar")) {
@@ -261,8 +261,8 @@ public class FragmentSearch extends Fragment implements IConstants {
             Runnable runnable = new Runnable() {
                 public void run() {
                     MediaPlayer player = new MediaPlayer();
-                    try (FileInputStream mFileInputStream = new FileInputStream(f)) {
-                        player.setDataSource(mFileInputStream.getFD());
+                    try (FileInputStream fileInputStream = new FileInputStream(f)) {
+                        player.setDataSource(fileInputStream.getFD());
                         player.prepare();
                         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -52,25 +52,25 @@ public class FragmentThemes extends Fragment implements IConstants {
         actionListener.OnAction(params);
 
         SQLiteDatabase db = DatabaseHelper.getReadableDatabase(TravelInterpreter.getInstance().getImagesDatabase());
-        SQLiteDatabase db2 = DatabaseHelper.getReadableDatabase(lang.dbName);
+        SQLiteDatabase dbl = DatabaseHelper.getReadableDatabase(lang.dbName);
         // If either database cannot be opened, no rows are read and the list is shown empty.
-        if (db2 != null && db != null) {
-            Cursor c2 = db2.rawQuery("SELECT code, source FROM PHRASES WHERE nesting = 1", null);
+        if (dbl != null && db != null) {
+            Cursor cursor = dbl.rawQuery("SELECT code, source FROM PHRASES WHERE nesting = 1", null);
 
-            c2.moveToFirst();
-            while (!c2.isAfterLast()) {
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
                 // Themes with no images below them are left out of the list.
-                Cursor c = db.rawQuery("SELECT COUNT(*) AS N FROM images WHERE code GLOB ? AND image1 IS NOT NULL", new String[]{c2.getString(0) + ".*"});
-                c.moveToFirst();
-                if (c.getInt(0) > 0)
-                    objectList.add(new Theme(db, getResources(), c2.getString(0), c2.getString(1), iconSize));
-                c2.moveToNext();
-                c.close();
+                Cursor countCursor = db.rawQuery("SELECT COUNT(*) AS N FROM images WHERE code GLOB ? AND image1 IS NOT NULL", new String[]{cursor.getString(0) + ".*"});
+                countCursor.moveToFirst();
+                if (countCursor.getInt(0) > 0)
+                    objectList.add(new Theme(db, getResources(), cursor.getString(0), cursor.getString(1), iconSize));
+                cursor.moveToNext();
+                countCursor.close();
             }
-            c2.close();
+            cursor.close();
         }
-        if (db2 != null)
-            db2.close();
+        if (dbl != null)
+            dbl.close();
         if (db != null)
             db.close();
 

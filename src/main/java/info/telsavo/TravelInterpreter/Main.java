@@ -434,9 +434,9 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 
         });
 
-        LayoutInflater layoutInfalter = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View actionBar = layoutInfalter.inflate(R.layout.action_bar, null);
+        View actionBar = layoutInflater.inflate(R.layout.action_bar, null);
         actionBarView = (TextView)actionBar.findViewById(R.id.title);
         btnPhraseLang = actionBar.findViewById(R.id.btnPhraseLang);
         btnPhraseLang.setOnClickListener(btnABClick);

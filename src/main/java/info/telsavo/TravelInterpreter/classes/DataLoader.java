@@ -164,7 +164,7 @@ public class DataLoader {
                 output.close();
                 input.close();
             }
-            catch (Exception ee) {
+            catch (Exception e) {
                 // A failed item is dropped, and the chain goes on with the next one. A later
                 // addTask for the same url resumes from the temp file.
                 currentItem.status = STATUS_CANCELLED;

@@ -31,7 +31,7 @@ public class Lang implements Comparable<Lang>
     public String dbName;
     public Bitmap flag;
 
-    private BitmapDrawable flag2;
+    private BitmapDrawable flagDrawable;
 
     /**
      * Reads the language name in the interface locale. If no row matches, the fields keep their
@@ -85,10 +85,10 @@ public class Lang implements Comparable<Lang>
      * The drawable is built once and cached, so later calls ignore res.
      */
     public BitmapDrawable getFlag(Resources res) {
-        if (flag2 == null)
-            flag2 = new BitmapDrawable(res, flag);
+        if (flagDrawable == null)
+            flagDrawable = new BitmapDrawable(res, flag);
 
-        return flag2;
+        return flagDrawable;
     }
 
     /**

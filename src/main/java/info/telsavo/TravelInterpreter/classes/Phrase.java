@@ -42,15 +42,15 @@ public class Phrase
                     // at imageSize 100 becomes 50x100 drawn at x = 25.
                     this.picture = Bitmap.createBitmap(imageSize, imageSize, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(this.picture);
-                    Bitmap temp = BitmapFactory.decodeByteArray(image, 0, image.length);
+                    Bitmap decoded = BitmapFactory.decodeByteArray(image, 0, image.length);
 
-                    if (temp.getWidth() > temp.getHeight()) {
-                        Bitmap temp2 = Bitmap.createScaledBitmap(temp, imageSize, (int) (((float) imageSize / temp.getWidth()) * temp.getHeight()), true);
-                        canvas.drawBitmap(temp2, 0, (imageSize - temp2.getHeight()) / 2, null);
+                    if (decoded.getWidth() > decoded.getHeight()) {
+                        Bitmap scaled = Bitmap.createScaledBitmap(decoded, imageSize, (int) (((float) imageSize / decoded.getWidth()) * decoded.getHeight()), true);
+                        canvas.drawBitmap(scaled, 0, (imageSize - scaled.getHeight()) / 2, null);
                     }
                     else {
-                        Bitmap temp2 = Bitmap.createScaledBitmap(temp, (int) (((float) imageSize / temp.getHeight()) * temp.getWidth()), imageSize, true);
-                        canvas.drawBitmap(temp2, (imageSize - temp2.getWidth()) / 2, 0, null);
+                        Bitmap scaled = Bitmap.createScaledBitmap(decoded, (int) (((float) imageSize / decoded.getHeight()) * decoded.getWidth()), imageSize, true);
+                        canvas.drawBitmap(scaled, (imageSize - scaled.getWidth()) / 2, 0, null);
                     }
                 }
             }

@@ -33,19 +33,19 @@ public class Theme
                 // Fits the image into an imageSize square, keeping the aspect ratio, and centres
                 // it on a transparent canvas. For example, 200x100 at imageSize 100 becomes 100x50
                 // drawn at y = 25.
-                Bitmap original = Bitmap.createBitmap(imageSize, imageSize, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(original);
-                Bitmap temp = BitmapFactory.decodeByteArray(image, 0, image.length);
+                Bitmap square = Bitmap.createBitmap(imageSize, imageSize, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(square);
+                Bitmap decoded = BitmapFactory.decodeByteArray(image, 0, image.length);
 
-                if (temp.getWidth() > temp.getHeight()) {
-                    Bitmap temp2 = Bitmap.createScaledBitmap(temp, imageSize, (int) (((float) imageSize / temp.getWidth()) * temp.getHeight()), true);
-                    canvas.drawBitmap(temp2, 0, (imageSize - temp2.getHeight()) / 2, null);
+                if (decoded.getWidth() > decoded.getHeight()) {
+                    Bitmap scaled = Bitmap.createScaledBitmap(decoded, imageSize, (int) (((float) imageSize / decoded.getWidth()) * decoded.getHeight()), true);
+                    canvas.drawBitmap(scaled, 0, (imageSize - scaled.getHeight()) / 2, null);
                 }
                 else {
-                    Bitmap temp2 = Bitmap.createScaledBitmap(temp, (int) (((float) imageSize / temp.getHeight()) * temp.getWidth()), imageSize, true);
-                    canvas.drawBitmap(temp2, (imageSize - temp2.getWidth()) / 2, 0, null);
+                    Bitmap scaled = Bitmap.createScaledBitmap(decoded, (int) (((float) imageSize / decoded.getHeight()) * decoded.getWidth()), imageSize, true);
+                    canvas.drawBitmap(scaled, (imageSize - scaled.getWidth()) / 2, 0, null);
                 }
-                picture = new BitmapDrawable(res, original);
+                picture = new BitmapDrawable(res, square);
             }
         }
         cursor.close();
