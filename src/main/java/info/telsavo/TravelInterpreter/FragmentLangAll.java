@@ -48,7 +48,7 @@ public class FragmentLangAll extends Fragment implements IConstants,
 
 	public static final String TAG = "FragmentLangAll";
 
-	public static final String TAG2 = "FragmentLangAllRight";
+	public static final String TAG_RIGHT = "FragmentLangAllRight";
 
 	private ListView langListView;
 	private ArrayList<Lang> langList;
@@ -246,7 +246,7 @@ public class FragmentLangAll extends Fragment implements IConstants,
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
 										// A non-zero filter means the deletion runs on the
-										// fragment tagged TAG2, and then the TAG list is rebuilt
+										// fragment tagged TAG_RIGHT, and then the TAG list is rebuilt
 										// so both views show the change.
 										if (filter == 0) {
 											((FragmentLangAll) getFragmentManager()
@@ -254,7 +254,7 @@ public class FragmentLangAll extends Fragment implements IConstants,
 													.deleteLang();
 										} else {
 											((FragmentLangAll) getFragmentManager()
-													.findFragmentByTag(TAG2))
+													.findFragmentByTag(TAG_RIGHT))
 													.deleteLang();
 
 											((FragmentLangAll) getFragmentManager()
@@ -326,16 +326,16 @@ public class FragmentLangAll extends Fragment implements IConstants,
 					for (int i = positionFirst; i <= positionLast; i++) {
 						if (positionFound == i) {
 							try {
-								final int position_ = i;
+								final int position = i;
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										View tv = langListView
 												.getAdapter()
 												.getView(
-														position_,
+														position,
 														langListView
-																.getChildAt(position_
+																.getChildAt(position
 																		- positionFirst),
 														langListView);
 										tv.invalidate();
@@ -383,7 +383,7 @@ public class FragmentLangAll extends Fragment implements IConstants,
 				});
 			} else if (filter == 1) {
 				// In the available list a newly installed language must drop out, so the list is
-				// rebuilt and the installed list (TAG2) is refreshed too.
+				// rebuilt and the installed list (TAG_RIGHT) is refreshed too.
 				langSetup();
 
 				getActivity().runOnUiThread(new Runnable() {
@@ -394,7 +394,7 @@ public class FragmentLangAll extends Fragment implements IConstants,
 				});
 
 				((FragmentLangAll) getActivity().getSupportFragmentManager()
-						.findFragmentByTag(TAG2)).langSetup();
+						.findFragmentByTag(TAG_RIGHT)).langSetup();
 			}
 		}
 	}
