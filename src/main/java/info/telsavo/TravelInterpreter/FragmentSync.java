@@ -138,8 +138,10 @@ public class FragmentSync extends Fragment implements IConstants {
                     .build();
 
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.body().close();
                 throw new Exception("HTTP " + response.code());
+            }
             return new JSONObject(response.body().string());
         }
 
